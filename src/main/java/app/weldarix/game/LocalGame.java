@@ -378,7 +378,7 @@ public final class LocalGame {
         String capturedBase=GenericCodes.base(qr); if(capturedBase!=null){ JSONObject r=GameModes.base(room,p,capturedBase,now,modeSink); if(r!=null) return remember(p,requestId,r.getBoolean("ok"),r.getString("message"),r.getString("effect")); }
         String userCode=GenericCodes.user(qr), baseTeam=GenericCodes.baseTeam(qr); String type,value;
         if(userCode!=null){type="PLAYER";value=userCode;}
-        else if(baseTeam!=null){ type="BASE"; value=""; String qrBase=GenericCodes.base(qr); JSONArray teams=teams(), bases=room.getJSONObject("bases"); for(int i=0;i<teams.length();i++){JSONObject t=teams.getJSONObject(i); if(t.optString("baseCode","base:"+t.getString("id")).equals(qrBase==null?qr:qrBase)) value=bases.optString(t.getString("id"),"");} if(value.isEmpty()) return reject(p,requestId,"Esta base no está asignada a ningún equipo de la partida"); }
+        else if(baseTeam!=null){ type="BASE"; value=""; String qrBase=GenericCodes.base(qr); JSONArray teams=teams(); JSONObject bases=room.getJSONObject("bases"); for(int i=0;i<teams.length();i++){JSONObject t=teams.getJSONObject(i); if(t.optString("baseCode","base:"+t.getString("id")).equals(qrBase==null?qr:qrBase)) value=bases.optString(t.getString("id"),"");} if(value.isEmpty()) return reject(p,requestId,"Esta base no está asignada a ningún equipo de la partida"); }
         else if(qr.equals("shield:1")){type="SHIELD";value=room.getString("supply");}
         else { String[] parts=qr.split(":",-1); if(parts.length!=4||!parts[0].equals("QRA1")||!parts[1].equals(room.getString("id"))) return reject(p,requestId,"QR ajeno a esta partida"); type=parts[2]; value=parts[3]; }
         JSONObject c=config(); String pid=p.getString("id");

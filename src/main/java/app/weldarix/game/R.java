@@ -650,7 +650,7 @@ public final class R {
   }
   public static final class array {
     private array() { }
-    public static int game_message_patterns = 0x7f010000;
+    public static int game_message_patterns = 0x7f050000;
   }
   public static final class xml {
     private xml() { }
