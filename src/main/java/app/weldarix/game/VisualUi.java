@@ -130,7 +130,7 @@ final class VisualUi {
         activity.title.setText(me.optString("alias") + " · " + me.optString("teamName"));
         life.state(hp, lives, color); activity.health.setText(activity.tr(R.string.ui_vida_17560) + hp + "/" + lives);
         String shieldText = shield > 0 ? shield + "/" + capacity : activity.tr(R.string.ui_sin_escudo_49f6d);
-        activity.shield.setText(activity.tr(R.string.ui_escudo_ba195) + ": " + shieldText); shieldGauge.state((float) shield / capacity, shieldText);
+        activity.shield.setText(shield > 0 ? activity.tr(R.string.ui_escudo_ba195) + " " + shieldText : shieldText); shieldGauge.state((float) shield / capacity, shieldText);
         activity.score.setText(me.optInt("score") + activity.tr(R.string.ui_pts_9e2c6));
         objectives.state(s); activity.modeUi.update();
         activity.illustration.inactive = out || guarded; activity.illustration.invalidate(); impact.state(out, mode.equals("ROYALE"), color);
@@ -183,7 +183,7 @@ final class VisualUi {
 
     void results() {
         activity.screen = "RESULTS"; activity.base(); JSONObject s = activity.snapshot, result = s == null ? null : s.optJSONObject("result");
-        activity.connection.setText(activity.tr(R.string.ui_resumen_ronda_95974));
+        activity.connection.setText(activity.tr(R.string.ui_resumen_ronda_95974) + (result == null ? s == null ? 1 : s.optInt("round", 1) : result.optInt("round", 1)));
         if (result == null) { activity.content.addView(activity.text(activity.tr(R.string.ui_esperando_el_resumen_completo_de_la_maestra_d4956), 18, Color.WHITE)); activity.button(activity.tr(R.string.ui_volver_al_inicio_1afb1), ArenaActivity.PANEL, activity::setup); return; }
         try {
             int champion = Color.parseColor(VisualScores.championColor(result)); backdrop.color(champion); String mode = result.optString("mode", "TEAMS"); boolean solo = mode.equals("ROYALE");

@@ -49,11 +49,16 @@ public class PlayerScreensTest extends ArenaHarness {
         return game.api(room, "scan", session, new JSONObject().put("qr", code).put("requestId", UUID.randomUUID().toString()));
     }
 
-    @Test public void waitingRoomListsTheRosterAndLeavesTheRoom() throws Exception {
+    @Test public void waitingRoomListsTheRosterEditsMeAndLeavesTheRoom() throws Exception {
         assertEquals("WAITING", activity.screen);
         assertTrue(activity.waitingRoster.getText().toString().contains("Ana"));
         assertTrue(activity.waitingRoster.getText().toString().contains("Bea · Meteoros"));
         assertTrue(activity.waitingMe.getText().toString().contains("Ana · user:1"));
+        click(tr(R.string.ui_editar_mi_nombre_o_equipo_6c24f));
+        assertEquals("JOIN_NAME", activity.screen);
+        field("Ana").setText("Anabel");
+        click(tr(R.string.ui_guardar_y_volver_a_la_sala_5f120));
+        await(() -> activity.screen.equals("WAITING") && activity.waitingMe.getText().toString().contains("Anabel"));
         click(tr(R.string.ui_salir_de_la_sala_de_espera_ee852));
         press(AlertDialog.BUTTON_POSITIVE);
         await(() -> activity.session.isEmpty());
