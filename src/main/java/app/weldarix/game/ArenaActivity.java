@@ -370,7 +370,7 @@ public class ArenaActivity extends Activity {
         connection.setConnectTimeout(2500); connection.setReadTimeout(2500); connection.setInstanceFollowRedirects(false); connection.setRequestProperty("Accept", "application/json");
         if (!token.isEmpty()) connection.setRequestProperty("Authorization", "Bearer " + token);
         try {
-            if (body != null) { connection.setRequestMethod("POST"); connection.setDoOutput(true); connection.setRequestProperty("Content-Type", "application/json");
+            if (body != null) { connection.setRequestMethod("POST"); connection.setDoOutput(true); connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 try (OutputStream output = connection.getOutputStream()) { output.write(body.toString().getBytes(StandardCharsets.UTF_8)); } }
             int status = connection.getResponseCode();
             try (InputStream stream = status < 400 ? connection.getInputStream() : connection.getErrorStream()) { if (stream == null) throw new IOException("Servidor no disponible"); ByteArrayOutputStream data = new ByteArrayOutputStream(); byte[] buffer = new byte[4096]; int read; while ((read = stream.read(buffer)) != -1) { if (data.size() + read > 512 * 1024) throw new IOException("Respuesta demasiado grande"); data.write(buffer, 0, read); }

@@ -647,6 +647,7 @@ public final class R {
     public static int ui_ya_estas_registrado_espera_a_que_la_maestra_c_34a95 = 0x7f030280;
     public static int ui_ya_llevas_una_bandera_entregala_en_tu_base_3a18c = 0x7f030281;
     public static int ui_ya_tienes_escudo_18dee = 0x7f030282;
+    public static int message_ba6ff7bc = 0x7f030283;
   }
   public static final class array {
     private array() { }

@@ -90,7 +90,7 @@ final class VisualUi {
         activity.content.addView(activity.text(activity.tr(R.string.ui_la_partida_empieza_en_779ea), 22, Color.WHITE)); activity.rounds.badge();
         TextView number = activity.text("", 96, Color.WHITE); number.setGravity(Gravity.CENTER); number.setTypeface(null, Typeface.BOLD); activity.content.addView(number, new LinearLayout.LayoutParams(-1, activity.dp(180)));
         activity.rounds.number = number; activity.rounds.countdownHint = add(17, Color.WHITE); activity.rounds.countdownHint.setGravity(Gravity.CENTER);
-        activity.content.addView(activity.text(activity.modeUi.instructions(mode), 15, ArenaActivity.MUTED));
+        activity.content.addView(activity.text(activity.modeUi.instructions(mode), 15, ArenaActivity.MUTED)); activity.feedback = add(15, ArenaActivity.CYAN);
         activity.rounds.countdownClock();
     }
 
@@ -183,7 +183,7 @@ final class VisualUi {
 
     void results() {
         activity.screen = "RESULTS"; activity.base(); JSONObject s = activity.snapshot, result = s == null ? null : s.optJSONObject("result");
-        activity.connection.setText(activity.tr(R.string.ui_resumen_ronda_95974) + (result == null ? s == null ? 1 : s.optInt("round", 1) : result.optInt("round", 1)));
+        activity.connection.setText(activity.tr(R.string.ui_resumen_ronda_95974) + (result == null ? s == null ? 1 : s.optInt("round", 1) : result.optInt("round", 1))); activity.feedback = add(15, ArenaActivity.CYAN);
         if (result == null) { activity.content.addView(activity.text(activity.tr(R.string.ui_esperando_el_resumen_completo_de_la_maestra_d4956), 18, Color.WHITE)); activity.button(activity.tr(R.string.ui_volver_al_inicio_1afb1), ArenaActivity.PANEL, activity::setup); return; }
         try {
             int champion = Color.parseColor(VisualScores.championColor(result)); backdrop.color(champion); String mode = result.optString("mode", "TEAMS"); boolean solo = mode.equals("ROYALE");

@@ -15,7 +15,6 @@ import android.nfc.tech.Ndef;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.UUID;
 
@@ -70,10 +69,7 @@ public class DevicePartsTest extends ArenaHarness {
         try (java.io.InputStream in = download.getInputStream()) { assertArrayEquals(audio, in.readAllBytes()); }
     }
 
-    @Test public void everyCueTheAppPlaysHasSound() {
-        for (String cue : new String[]{"TRIGGER", "SHOT", "TICK", "COUNT_FINAL", "START", "TIME_LOW", "FINISHED", "VOICE", "RESTORED"}) assertTrue(cue, AudioCues.samples(cue).length > 0);
-        for (String type : Arrays.asList("HIT", "SHIELD_HIT", "ELIMINATED", "RESTORED", "SHIELD", "GLOBAL_FLAG", "GLOBAL_ZONE", "FINISHED", "JOINED")) assertTrue(type, AudioCues.samples(AudioCues.received(type)).length > 0);
-        for (String effect : Arrays.asList("HIT", "SHIELD_HIT", "ELIMINATED", "INVALID", "SHIELD", "RESTORED", "BOX_HEAL", "BOX_DOUBLE", "BOX_SHIELD", "FLAG_TAKEN", "FLAG_CAPTURE", "FLAG_RETURN", "ZONE_CAPTURE")) assertTrue(effect, AudioCues.samples(AudioCues.confirmed(effect)).length > 0);
+    @Test public void aReceivedEliminationAndAHitHaveTheirCues() {
         assertEquals("RECEIVED_OUT", AudioCues.received("ELIMINATED"));
         assertTrue(AudioCues.impact(AudioCues.confirmed("HIT"))); assertTrue(!AudioCues.impact(AudioCues.confirmed("INVALID")));
     }

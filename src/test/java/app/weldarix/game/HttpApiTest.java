@@ -2,7 +2,6 @@ package app.weldarix.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -64,7 +63,8 @@ public class HttpApiTest {
 
             JSONObject early = (JSONObject) call("/api/rooms/" + room + "/scan", sessions[0], new JSONObject().put("qr", "user:2").put("requestId", "request-0001"))[1];
             assertEquals("La partida no está activa", early.getString("message"));
-            assertTrue(((JSONObject) call("/api/rooms/" + room + "/leave", sessions[0], new JSONObject())[1]).has("error"));
+            Object[] leave = call("/api/rooms/" + room + "/leave", sessions[0], new JSONObject());
+            assertEquals(400, leave[0]); assertEquals("Solo puedes salir libremente antes de comenzar", ((JSONObject) leave[1]).getString("error"));
         } finally { if (feed != null) feed.close(); server.stop(); }
     }
 }

@@ -32,6 +32,7 @@ public class LanguageTest extends ArenaHarness {
         assertEquals("Wait for at least two players to join", activity.message("Espera a que se unan al menos dos jugadores"));
         assertEquals("Ana has Meteoros's flag", activity.message("Ana lleva la bandera de Meteoros"));
         assertEquals("Bea eliminated", activity.message("Bea eliminado"));
+        assertEquals("Dominate base:52", activity.message("Dominar base:52"));
         assertEquals("Mensaje sin traducción", activity.message("Mensaje sin traducción"));
         activity.prefs.edit().putString("language", "fr").commit();
         assertEquals("Attends qu'au moins deux joueurs aient rejoint la partie", activity.message("Espera a que se unan al menos dos jugadores"));

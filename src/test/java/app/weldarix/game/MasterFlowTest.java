@@ -40,7 +40,7 @@ public class MasterFlowTest extends ArenaHarness {
         await(() -> activity.screen.equals("HOST"));
     }
 
-    @Test public void createAGameWithItsChecks() {
+    @Test public void createAGameWithItsChecks() throws Exception {
         launch();
         click(tr(R.string.ui_crear_partida_soy_la_maestra_962ad));
         assertEquals("CREATE_TEAMS", activity.screen);
@@ -62,7 +62,7 @@ public class MasterFlowTest extends ArenaHarness {
         await(() -> activity.screen.equals("HOST"));
         assertTrue(shows(tr(R.string.ui_mostrar_qr_de_42919) + "Cometas"));
         assertFalse(activity.hostUi.start.isEnabled());
-        assertEquals("LOBBY", activity.snapshot == null ? "LOBBY" : activity.snapshot.optString("status"));
+        assertEquals("LOBBY", HostService.instance.game.view(null).getString("status"));
     }
 
     @Test public void assignPhysicalBasesByNumberAndByScan() {
@@ -196,11 +196,11 @@ public class MasterFlowTest extends ArenaHarness {
         assertEquals("JOIN_NAME", activity.screen);
         click(tr(R.string.ui_entrar_en_la_sala_de_espera_96ac4));
         assertEquals(tr(R.string.ui_escribe_tu_nombre_antes_de_entrar_1e140), activity.feedback.getText().toString());
-        field("").setText("Bea");
+        field("").setText("Lucía");
         click(tr(R.string.ui_entrar_en_la_sala_de_espera_96ac4));
-        await(() -> activity.screen.equals("WAITING") && activity.waitingRoster.getText().toString().contains("Bea"));
+        await(() -> activity.screen.equals("WAITING") && activity.waitingRoster.getText().toString().contains("Lucía"));
         JSONObject me = game.view(activity.session).getJSONObject("me");
-        assertEquals("T2", me.getString("team")); assertEquals("user:7", me.getString("userCode"));
+        assertEquals("T2", me.getString("team")); assertEquals("user:7", me.getString("userCode")); assertEquals("Lucía", me.getString("alias"));
     }
 
     @Test public void theMasterOutlivesARestart() throws Exception {

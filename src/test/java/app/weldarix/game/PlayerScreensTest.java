@@ -71,6 +71,8 @@ public class PlayerScreensTest extends ArenaHarness {
         game.control("start", null); state();
         assertEquals("COUNTDOWN", activity.screen);
         assertEquals("10", activity.rounds.number.getText().toString());
+        scan("user:2");
+        assertTrue(shows(tr(R.string.ui_ya_estas_registrado_espera_a_que_la_maestra_c_34a95)));
     }
 
     @Test public void combatShowsLifeTimerScansHitsAndALostLink() throws Exception {
