@@ -693,7 +693,7 @@ final class ArenaArt {
             JSONObject scores = objectives == null
                     ? null : objectives.optJSONObject("scores");
             float top = 28;
-            if (mode.equals("DOMINATION") && teams != null) {
+            if (mode.equals("DOMINATION") && teams != null && teams.length() > 0) {
                 // Score chips wrap at three per row. Example: 5 teams give 3 columns and 2 rows,
                 // which pushes top down by 2 × 19 + 4 = 42 dp.
                 int scoreColumns = Math.min(3, teams.length());

@@ -106,7 +106,7 @@ final class GameModes {
     if (mode(room).equals(DOM)) {
       JSONArray codes = room.getJSONObject("config").getJSONArray("zoneCodes");
       Set<String> used = new HashSet<>();
-      for (int i = 0; i < teams.length(); i++) used.add(teams.getJSONObject(i).getString("baseCode"));
+      for (int i = 0; i < teams.length(); i++) used.add(teams.getJSONObject(i).optString("baseCode", "base:" + teams.getJSONObject(i).getString("id")));
       for (int i = 0; i < codes.length(); i++) {
         String code = codes.getString(i);
         // used starts with the team bases, so this also rejects a zone code listed twice. The

@@ -67,7 +67,7 @@ public final class HostService extends Service {
                 game.checkpoint();
                 if (!wake.isHeld()) wake.acquire(2L * 60 * 60 * 1000);
             } catch (Exception e) { error = LanguageUi.text(this, R.string.ui_no_se_pudo_guardar_la_partida_deten_y_revisa__731e5); ready = false;
-                if (server != null) server.stop(); }
+                if (server != null) { server.stop(); server = null; } }
         }, 1, 1, TimeUnit.SECONDS);
     }
     private Notification notification() {
@@ -136,7 +136,7 @@ public final class HostService extends Service {
                 // Keeps serving the existing room and only reports the rule message.
                 error = e.getMessage();
             }
-            // The server is created once and bound to the fixed PORT.
+            // A server is created whenever none is serving, bound to the fixed PORT.
             if (server == null) { server = new LocalHttpServer(PORT, game); server.start(5000, false); }
             // hostEnabled is stored only after a successful start.
             ready = true; getSharedPreferences("arena", MODE_PRIVATE).edit().putBoolean("hostEnabled", true).apply();
@@ -172,8 +172,10 @@ public final class HostService extends Service {
 
     @Override public void onDestroy() {
         // stopping is set first so queued worker tasks return early. shutdownNow then interrupts
-        // the worker before the final save.
-        stopping = true; ready = false; worker.shutdownNow(); if (server != null) server.stop();
+        // the worker, and the server and the final save wait until its running task is over.
+        stopping = true; ready = false; worker.shutdownNow();
+        try { worker.awaitTermination(5, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
+        if (server != null) server.stop();
         if (game != null) try {
             // A running match is paused on exit; any other state only gets a checkpoint.
             if (game.hasRoom() && "RUNNING".equals(game.view(null).optString("status")))

@@ -154,6 +154,10 @@ public class GameRulesTest {
         now += 5_000;
         JSONObject view = game.view(null);
         assertEquals("FINISHED", view.getString("status")); assertEquals("Meta de dominación alcanzada", view.getJSONObject("result").getString("reason"));
+        // A saved room whose teams keep the default base codes still gets its zones.
+        JSONObject file = new JSONObject(saved), stored = file.getJSONObject("room"); stored.remove("objectives");
+        for (int i = 0; i < 2; i++) stored.getJSONArray("teams").getJSONObject(i).remove("baseCode");
+        assertEquals(2, new LocalGame(file.toString(), () -> now, json -> { }).view(null).getJSONObject("objectives").getJSONArray("zones").length());
     }
 
     @Test public void boxesGiveOnlyUsefulPrizesAndRecharge() throws Exception {

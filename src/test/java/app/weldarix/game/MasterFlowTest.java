@@ -16,6 +16,7 @@ import android.print.PrintJob;
 import android.print.PrintManager;
 import android.widget.EditText;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -220,5 +221,14 @@ public class MasterFlowTest extends ArenaHarness {
         assertEquals("PAUSED", state.getString("status"));
         assertEquals(2, state.getJSONArray("players").length());
         await(() -> activity.hostUi.board.getText().toString().contains(tr(R.string.ui_en_pausa_6578e)));
+        // A failed save stops serving; starting the master again from its panel serves the game once more.
+        File blocker = new File(RuntimeEnvironment.getApplication().getFilesDir(), "master-game.json.new");
+        assertTrue(blocker.mkdir());
+        await(() -> !HostService.instance.ready);
+        assertTrue(blocker.delete());
+        button(tr(R.string.ui_actualizar_conexion_wi_fi_b2c76)).performClick();
+        master.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+        await(() -> activity.screen.equals("HOST"));
+        assertEquals(200, HttpApiTest.call("/health", "", null)[0]);
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 
 import java.util.UUID;
 
@@ -92,6 +94,11 @@ public class PlayerScreensTest extends ArenaHarness {
         assertEquals(tr(R.string.ui_reconectando_tu_vida_se_conserva_en_la_maestr_85906), activity.subtitle.getText().toString());
         scan("user:2");
         assertEquals(tr(R.string.ui_sin_enlace_los_disparos_estan_bloqueados_ae3b2), activity.feedback.getText().toString());
+        // A domination board whose zones arrive before any team still draws.
+        ArenaArt.Objectives board = activity.visuals.objectives; board.layout(0, 0, 600, 400);
+        board.state(new JSONObject().put("mode", "DOMINATION").put("teams", new JSONArray())
+                .put("objectives", new JSONObject().put("zones", new JSONArray().put(new JSONObject().put("code", "base:34").put("owner", "")))));
+        board.draw(new Canvas(Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)));
     }
 
     @Test public void resultsShowTheWinnerAndMedalsWithoutTheMastersRematch() throws Exception {
