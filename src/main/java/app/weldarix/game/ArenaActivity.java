@@ -93,7 +93,7 @@ public class ArenaActivity extends Activity {
     @Override public void onStart() {
         super.onStart(); foreground = true; IntentFilter filter = new IntentFilter(ACTION);
         filter.addAction("com.symbol.datawedge.api.NOTIFICATION_ACTION"); filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(scanner, filter, Context.RECEIVER_EXPORTED); else registerReceiver(scanner, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(scanner, filter, Context.RECEIVER_EXPORTED); else registerReceiver(scanner, filter);
         registered = true; ScannerProfile.configure(this); ScannerProfile.notifications(this, true); focusScanner();
     }
 
@@ -337,7 +337,7 @@ public class ArenaActivity extends Activity {
         network.execute(() -> { try { request(host, "/api/rooms/" + id + "/shot", token, new JSONObject().put("requestId", shotId).put("round", round)); } catch (Exception ignored) { } });
     }
 
-    @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] results) { super.onRequestPermissionsResult(code, permissions, results); if (code == 701) voice.permission(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED); }
+    @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] results) { super.onRequestPermissionsResult(code, permissions, results); if (code == VoiceUi.MICROPHONE) voice.permission(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED); }
 
     void poll() {
         String host = server, id = room, token = session; int e = epoch;

@@ -49,7 +49,7 @@ public final class HostService extends Service {
         Notification n = notification();
         // From API 29 the foreground service type must be passed. Notification id 41 is shared
         // with refreshNotification, so a repost replaces this notification instead of adding one.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             startForeground(41, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
         else startForeground(41, n);
         wake = ((PowerManager) getSystemService(POWER_SERVICE))
@@ -84,7 +84,7 @@ public final class HostService extends Service {
     /**
      * Reuses id 41 so the ongoing notification is rebuilt in place with fresh texts.
      */
-    void refreshNotification() { if (Build.VERSION.SDK_INT >= 29) startForeground(41, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
+    void refreshNotification() { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(41, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
         else startForeground(41, notification()); }
     @Override public int onStartCommand(Intent intent, int flags, int id) {
         String create = intent == null ? null : intent.getStringExtra("create");

@@ -412,7 +412,7 @@ final class HostUi {
         if (ip.isEmpty()) throw new IllegalStateException(activity.tr(R.string.ui_conecta_la_maestra_a_wi_fi_o_a_un_punto_de_ac_b8575));
         // The join code points other devices at this device's local address on port 8787. Without
         // a network address it cannot be built.
-        return new JoinCode("http://" + ip + ":8787", service.game.roomId(), service.game.invite(), team).encode();
+        return new JoinCode("http://" + ip + ":" + HostService.PORT, service.game.roomId(), service.game.invite(), team).encode();
     }
 
     void showTeamQr(JSONObject team) {
@@ -768,7 +768,7 @@ final class HostUi {
                 return;
             }
             // Uses loopback because the server runs on this same device.
-            activity.guided.local(service.game, "http://127.0.0.1:8787");
+            activity.guided.local(service.game, "http://127.0.0.1:" + HostService.PORT);
         } catch (Exception error) { message(activity.message(error.getMessage())); }
     }
 

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 final class ModeUi {
   final ArenaActivity activity; TextView board;
   ModeUi(ArenaActivity activity) { this.activity = activity; }
-  void addCombat() { board = activity.text("", 16, 0xFFFFFFFF); board.setPadding(activity.dp(12), activity.dp(10), activity.dp(12), activity.dp(10)); board.setBackground(activity.box(ArenaActivity.PANEL, ArenaActivity.CYAN)); activity.content.addView(board); update(); }
+  void addCombat() { board = activity.text("", 16, Color.WHITE); board.setPadding(activity.dp(12), activity.dp(10), activity.dp(12), activity.dp(10)); board.setBackground(activity.box(ArenaActivity.PANEL, ArenaActivity.CYAN)); activity.content.addView(board); update(); }
 
   /**
    * An id that no team has, such as an empty zone owner, shows the neutral label.
@@ -44,14 +44,14 @@ final class ModeUi {
     // shows 1 s.
     if(me!=null) { String carry=me.optString("carryingFlag"); if(!carry.isEmpty()) b.append(activity.tr(R.string.ui_llevas_bandera_regresa_a_tu_base_fa5ab)); long left=me.optLong("doubleDamageMs")-(s.optString("status").equals("RUNNING")?activity.rounds.elapsed():0); if(left>0) b.append(activity.tr(R.string.ui_doble_dano_9b51b)).append((left+999)/1000).append(" s"); }
     // The board turns orange while double damage outlasts the elapsed round time.
-    board.setText(b); board.setTextColor(me!=null && me.optLong("doubleDamageMs")>activity.rounds.elapsed()?ArenaActivity.ORANGE:0xFFFFFFFF);
+    board.setText(b); board.setTextColor(me!=null && me.optLong("doubleDamageMs")>activity.rounds.elapsed()?ArenaActivity.ORANGE:Color.WHITE);
   }
 
   void renderResults(JSONObject results) {
     // The mode comes from the results, then from the snapshot, then defaults to TEAMS. Only a
     // single winner id produces a "wins" headline. Anything else is shown as a draw.
     String mode=results.optString("mode",activity.snapshot.optString("mode","TEAMS")); JSONObject win=results.optJSONObject("winners"); String label=win==null?activity.tr(R.string.ui_resultado_c7589):win.optString("label",activity.tr(R.string.ui_empate_09d03)); JSONArray ids=win==null?null:win.optJSONArray("ids");
-    activity.content.addView(activity.text(ids!=null&&ids.length()==1?activity.tr(R.string.ui_gana_ea731)+label.toUpperCase(Locale.ROOT):activity.tr(R.string.ui_empate_691f4),27,0xFFFFFFFF));
+    activity.content.addView(activity.text(ids!=null&&ids.length()==1?activity.tr(R.string.ui_gana_ea731)+label.toUpperCase(Locale.ROOT):activity.tr(R.string.ui_empate_691f4),27,Color.WHITE));
     activity.content.addView(activity.text(activity.modeName(mode)+" · "+activity.message(results.optString("reason",activity.tr(R.string.ui_ronda_finalizada_5cf83))),15,ArenaActivity.MUTED));
     JSONArray players=results.optJSONArray("players"),teams=results.optJSONArray("teams"); if(players==null) players=new JSONArray(); if(teams==null) teams=new JSONArray();
     // ROYALE lists players best first by reversing compareSolo, with 1-based ranks, and skips the
@@ -69,10 +69,10 @@ final class ModeUi {
 
   void playerCard(JSONObject p,int color,String mode,String rank) {
     // Missing stats show as zeros, because optInt defaults to 0.
-    JSONObject st=p.optJSONObject("stats")==null?new JSONObject():p.optJSONObject("stats"); LinearLayout card=activity.column(); card.setPadding(activity.dp(12),activity.dp(10),activity.dp(12),activity.dp(12)); card.setBackground(activity.box(ArenaActivity.PANEL,color)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.topMargin=activity.dp(10); activity.content.addView(card,lp); card.addView(activity.text(rank+p.optString("alias")+" · "+p.optInt("score")+activity.tr(R.string.ui_puntos_d2a9c),19,0xFFFFFFFF));
+    JSONObject st=p.optJSONObject("stats")==null?new JSONObject():p.optJSONObject("stats"); LinearLayout card=activity.column(); card.setPadding(activity.dp(12),activity.dp(10),activity.dp(12),activity.dp(12)); card.setBackground(activity.box(ArenaActivity.PANEL,color)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.topMargin=activity.dp(10); activity.content.addView(card,lp); card.addView(activity.text(rank+p.optString("alias")+" · "+p.optInt("score")+activity.tr(R.string.ui_puntos_d2a9c),19,Color.WHITE));
     // In ROYALE, hp above 0 marks a survivor.
     card.addView(activity.text(p.optString("userCode")+(mode.equals("ROYALE")?(p.optInt("hp")>0?activity.tr(R.string.ui_superviviente_8488a):activity.tr(R.string.ui_eliminado_91c57)):""),12,ArenaActivity.MUTED));
-    card.addView(activity.text(activity.tr(R.string.ui_disparos_974a6)+st.optInt("shots")+activity.tr(R.string.ui_impactos_d9ba9)+st.optInt("hits")+activity.tr(R.string.ui_precision_c3bc3)+st.optInt("accuracy")+"%",14,0xFFFFFFFF)); card.addView(activity.text(activity.tr(R.string.ui_bajas_b9ec3)+st.optInt("kills")+activity.tr(R.string.ui_muertes_cb5e5)+st.optInt("deaths")+activity.tr(R.string.ui_vueltas_93a56)+st.optInt("revives"),14,0xFFFFFFFF));
+    card.addView(activity.text(activity.tr(R.string.ui_disparos_974a6)+st.optInt("shots")+activity.tr(R.string.ui_impactos_d9ba9)+st.optInt("hits")+activity.tr(R.string.ui_precision_c3bc3)+st.optInt("accuracy")+"%",14,Color.WHITE)); card.addView(activity.text(activity.tr(R.string.ui_bajas_b9ec3)+st.optInt("kills")+activity.tr(R.string.ui_muertes_cb5e5)+st.optInt("deaths")+activity.tr(R.string.ui_vueltas_93a56)+st.optInt("revives"),14,Color.WHITE));
     if(mode.equals("CTF")) card.addView(activity.text(activity.tr(R.string.ui_banderas_entregadas_80938)+st.optInt("flagsCaptured")+activity.tr(R.string.ui_robadas_25db1)+st.optInt("flagsStolen")+activity.tr(R.string.ui_devueltas_52800)+st.optInt("flagsReturned"),14,color));
     if(mode.equals("DOMINATION")) card.addView(activity.text(activity.tr(R.string.ui_bases_conquistadas_32cba)+st.optInt("basesCaptured"),14,color)); card.addView(activity.text(activity.tr(R.string.ui_cajas_d6e39)+st.optInt("boxesOpened")+activity.tr(R.string.ui_curacion_98293)+st.optInt("healed")+activity.tr(R.string.ui_doble_dano_3c788)+st.optInt("doublePickups"),13,ArenaActivity.MUTED)); card.addView(activity.text(activity.tr(R.string.ui_escudos_1c77b)+st.optInt("shieldsCollected")+activity.tr(R.string.ui_bloqueos_32047)+st.optInt("shieldBlocks"),13,ArenaActivity.MUTED));
   }

@@ -36,7 +36,7 @@ final class VisualUi {
 
     void immersive() {
         // System bars stay hidden until the user swipes them in.
-        if (Build.VERSION.SDK_INT >= 30) { WindowInsetsController bars = activity.getWindow().getDecorView().getWindowInsetsController(); if (bars == null) return; bars.hide(WindowInsets.Type.systemBars()); bars.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { WindowInsetsController bars = activity.getWindow().getDecorView().getWindowInsetsController(); if (bars == null) return; bars.hide(WindowInsets.Type.systemBars()); bars.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE); }
         else activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
     }
 
