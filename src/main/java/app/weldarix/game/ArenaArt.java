@@ -144,7 +144,7 @@ final class ArenaArt {
          * are off. The 180 must match the divisor in onDraw.
          */
         void trigger(int value) {
-            if (dead || !android.animation.ValueAnimator.areAnimatorsEnabled()) {
+            if (dead || !ValueAnimator.areAnimatorsEnabled()) {
                 return;
             }
             triggerColor = value;
@@ -219,7 +219,7 @@ final class ArenaArt {
             long duration = mine && event.equals("ELIMINATED")
                     ? 2_000 : destructiveReaction ? 750 : 600;
             // With animations off, until stays 0, so the reaction is stored but never drawn.
-            until = android.animation.ValueAnimator.areAnimatorsEnabled()
+            until = ValueAnimator.areAnimatorsEnabled()
                     ? started + duration : 0;
             invalidate();
         }
@@ -237,7 +237,7 @@ final class ArenaArt {
         void centered(Canvas c, String value, float x, float y,
                       float size, int value_color, float maxWidth) {
             p.setStyle(Paint.Style.FILL);
-            p.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+            p.setTypeface(Typeface.DEFAULT_BOLD);
             p.setTextSize(size);
             // Shrinks the text one unit at a time until it fits. It stops at size 10, so very long
             // text can still exceed maxWidth.
@@ -667,7 +667,7 @@ final class ArenaArt {
                 icon(raw, p, "crown", w / 2 - 13, cy - radius + 8, 26,
                         ArenaActivity.CYAN);
                 p.setTextAlign(Paint.Align.CENTER);
-                p.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+                p.setTypeface(Typeface.DEFAULT_BOLD);
                 p.setTextSize(Math.min(54, radius));
                 p.setColor(Color.WHITE);
                 raw.drawText(Integer.toString(alive), w / 2, cy + 14, p);
@@ -864,8 +864,8 @@ final class ArenaArt {
             icon(raw, p, symbol, cx - 10, cy - 10, 20,
                     progress > 0 ? color : ArenaActivity.MUTED);
             p.setTextAlign(Paint.Align.CENTER);
-            p.setTypeface(android.graphics.Typeface.create(
-                    "sans-serif-medium", android.graphics.Typeface.NORMAL));
+            p.setTypeface(Typeface.create(
+                    "sans-serif-medium", Typeface.NORMAL));
             p.setTextSize(9);
             p.setColor(ArenaActivity.MUTED);
             raw.drawText(label, cx, 48, p);
@@ -904,7 +904,7 @@ final class ArenaArt {
         void damage(int lost_hp) {
             lost = Math.min(max, Math.max(0, lost_hp));
             // A zero timestamp means no animation, and onDraw then treats the hit as 1000 ms old.
-            damageAt = android.animation.ValueAnimator.areAnimatorsEnabled()
+            damageAt = ValueAnimator.areAnimatorsEnabled()
                     ? SystemClock.elapsedRealtime() : 0;
             invalidate();
         }
@@ -948,7 +948,7 @@ final class ArenaArt {
     }
     static void label(Canvas c, Paint p, String raw, float x, float y, float size, int color, float max) {
         p.setColor(color); p.setTextSize(size);
-        p.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL));
+        p.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         p.setTextAlign(Paint.Align.LEFT);
         String text = raw;
         while (p.measureText(text) > max && text.length() > 1) text = text.substring(0, text.length() - 1);

@@ -33,7 +33,7 @@ final class ModeUi {
     if(o!=null && (mode.equals("CTF")||mode.equals("DOMINATION"))) {
       JSONObject scores=o.optJSONObject("scores"); JSONArray teams=s.optJSONArray("teams");
       // The goal comes from config: captureGoal for CTF and dominationGoal for DOMINATION.
-      b.append(mode.equals("CTF") ? activity.tr(R.string.ui_meta_0cf2f) : activity.tr(R.string.ui_meta_0cf2f)).append(c.optInt(mode.equals("CTF")?"captureGoal":"dominationGoal"));
+      b.append(activity.tr(R.string.ui_meta_0cf2f)).append(c.optInt(mode.equals("CTF")?"captureGoal":"dominationGoal"));
       if(teams!=null&&scores!=null) for(int i=0;i<teams.length();i++){JSONObject t=teams.optJSONObject(i);b.append("\n").append(t.optString("name")).append(": ").append(scores.optInt(t.optString("id"))).append(mode.equals("CTF")?activity.tr(R.string.ui_banderas_519a5):activity.tr(R.string.ui_puntos_d2a9c));}
       // A flag shows "at home", or else its carrier's alias, or "returning" when it is away and
       // has no carrier.

@@ -160,8 +160,7 @@ final class QrPrinter {
                             callback.onWriteCancelled();
                             return;
                         }
-                        boolean selected =
-                                false;
+                        boolean selected = false;
                         for (PageRange page : pages) {
                             selected = selected
                                     || (index >= page.getStart() && index <= page.getEnd());

@@ -47,7 +47,7 @@ final class RoundUi {
     }
 
     int teamColor() {
-        org.json.JSONObject me = activity.snapshot == null ? null : activity.snapshot.optJSONObject("me");
+        JSONObject me = activity.snapshot == null ? null : activity.snapshot.optJSONObject("me");
         try {
             // A missing teamColor falls back to the default hex, and an unparsable one falls back
             // to CYAN.
@@ -81,7 +81,7 @@ final class RoundUi {
     }
 
     void badge() {
-        org.json.JSONObject me = activity.snapshot == null ? null : activity.snapshot.optJSONObject("me");
+        JSONObject me = activity.snapshot == null ? null : activity.snapshot.optJSONObject("me");
         if (me == null) return;
         int color = teamColor();
         TextView team =
@@ -100,7 +100,7 @@ final class RoundUi {
         activity.content.addView(team);
     }
 
-    void state(org.json.JSONObject state) {
+    void state(JSONObject state) {
         // The round key is "id:round", and the round defaults to 1. A new room or round clears all
         // per-round state below.
         String next = state.optString("id") + ":" + state.optInt("round", 1);
