@@ -235,7 +235,7 @@ final class ArenaArt {
         }
 
         void centered(Canvas c, String value, float x, float y,
-                      float size, int value_color, float maxWidth) {
+                      float size, int valueColor, float maxWidth) {
             p.setStyle(Paint.Style.FILL);
             p.setTypeface(Typeface.DEFAULT_BOLD);
             p.setTextSize(size);
@@ -246,21 +246,21 @@ final class ArenaArt {
                 p.setTextSize(size);
             }
             p.setTextAlign(Paint.Align.CENTER);
-            p.setColor(value_color);
+            p.setColor(valueColor);
             c.drawText(value, x, y, p);
         }
 
         void shield(Canvas c, float cx, float cy, float scale,
-                    int value_color, float opacity) {
+                    int valueColor, float opacity) {
             c.save();
             c.translate(cx, cy);
             c.scale(scale, scale);
             p.setStyle(Paint.Style.FILL);
-            p.setColor(alpha(value_color, (int) (35 * opacity)));
+            p.setColor(alpha(valueColor, (int) (35 * opacity)));
             c.drawPath(shieldPath, p);
             p.setStyle(Paint.Style.STROKE);
             p.setStrokeWidth(3);
-            p.setColor(alpha(value_color, (int) (255 * opacity)));
+            p.setColor(alpha(valueColor, (int) (255 * opacity)));
             c.drawPath(shieldPath, p);
             // Restores FILL because callers keep drawing with the same paint.
             p.setStyle(Paint.Style.FILL);
@@ -833,11 +833,11 @@ final class ArenaArt {
             setFocusable(false);
         }
 
-        void state(float value_progress, String value_text) {
+        void state(float valueProgress, String valueText) {
             // Clamped to 0..1 so the arc never passes a full circle or runs backwards.
-            progress = Math.max(0, Math.min(1, value_progress));
-            value = value_text;
-            setContentDescription(label + ": " + value_text);
+            progress = Math.max(0, Math.min(1, valueProgress));
+            value = valueText;
+            setContentDescription(label + ": " + valueText);
             invalidate();
         }
 
@@ -901,8 +901,8 @@ final class ArenaArt {
             invalidate();
         }
 
-        void damage(int lost_hp) {
-            lost = Math.min(max, Math.max(0, lost_hp));
+        void damage(int lostHp) {
+            lost = Math.min(max, Math.max(0, lostHp));
             // A zero timestamp means no animation, and onDraw then treats the hit as 1000 ms old.
             damageAt = ValueAnimator.areAnimatorsEnabled()
                     ? SystemClock.elapsedRealtime() : 0;

@@ -126,12 +126,12 @@ final class QrPrinter {
 
             @Override
             public void onLayout(
-                    PrintAttributes oldA,
-                    PrintAttributes newA,
+                    PrintAttributes oldAttributes,
+                    PrintAttributes newAttributes,
                     CancellationSignal cancellation,
                     LayoutResultCallback callback,
                     Bundle extras) {
-                attributes = newA;
+                attributes = newAttributes;
                 if (cancellation.isCanceled()) {
                     callback.onLayoutCancelled();
                     return;
